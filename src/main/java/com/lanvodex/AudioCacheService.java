@@ -618,7 +618,14 @@ public class AudioCacheService extends Service implements CacheManager{
             if ((fileName == null || fileName.length() == 0) && (currentFile != null && currentFile.length() > 0)) {
                 fileName = currentFile;
             }
-            startLoader(fileName);
+            // A file that is not the current one becomes current through switchCache, which
+            // starts its load unless its map is registered already.
+            if(fileName != null && fileName.length() > 0 && !fileName.equals(currentFile)){
+                switchCache(fileName, false);
+            }
+            else {
+                startLoader(fileName);
+            }
             return START_NOT_STICKY;
         }
         if(action.equals(ACTION_SET_ITEM)){
@@ -685,6 +692,11 @@ public class AudioCacheService extends Service implements CacheManager{
     }
     void startLoader(String fileName){
         if(fileName != null && fileName.length() > 0){
+            // A load asked while a save is pending waits in queuedFile until that save ends.
+            if(pendingSaveFile != null && pendingSaveFile.length() > 0){
+                queuedFile = fileName;
+                return;
+            }
             // A load already pending for this name is not started twice. Starting a load removes
             // the same name from queuedFile.
             if(!fileName.equals(pendingLoadFile)) {
@@ -786,8 +798,6 @@ public class AudioCacheService extends Service implements CacheManager{
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if(cache != null && fromURI != null && fromURI.length() > 0) {
             // An existing entry is reused unless overwrite is set. If the entry's file is gone,
             // the URI is downloaded again.
@@ -831,6 +841,9 @@ public class AudioCacheService extends Service implements CacheManager{
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.lanvodex.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Only a started download goes to the foreground, so that each call is matched by
+                // the download's own finish, cancel or error event.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // The URI is tracked only after the downloader is started. A repeated call then
                 // returns at the isDownloading check.

@@ -1,0 +1,19 @@
+package com.lanvodex;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client the object that the service wraps.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    private final T service;
+
+    public ServiceBinder(T service){
+        this.service = service;
+    }
+
+    public T getService(){
+        return service;
+    }
+}

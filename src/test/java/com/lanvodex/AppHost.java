@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,21 @@ public class AppHost {
     final List<Intent> received = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+            if (print) {
+                StringBuilder line = new StringBuilder("broadcast ").append(intent.getAction());
+                if (intent.getExtras() != null) {
+                    for (String key : intent.getExtras().keySet()) {
+                        line.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+                    }
+                }
+                System.out.println(line);
+            }
+        }
+    };
     boolean print;
 
     public AppHost() {
@@ -54,21 +70,7 @@ public class AppHost {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-                if (print) {
-                    StringBuilder line = new StringBuilder("broadcast ").append(intent.getAction());
-                    if (intent.getExtras() != null) {
-                        for (String key : intent.getExtras().keySet()) {
-                            line.append(' ').append(key).append('=').append(intent.getExtras().get(key));
-                        }
-                    }
-                    System.out.println(line);
-                }
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     /** The service that the manifest names for the intent, created once and given the intent. */
@@ -84,6 +86,16 @@ public class AppHost {
         });
         service.withIntent(intent).startCommand(0, ++startId);
         return (T) service.get();
+    }
+
+    /** Destroys the services, as the host does when the app ends, and stops listening. */
+    @After
+    public void stop() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     /** Runs the services that were started and delivers broadcasts until done. */

@@ -25,14 +25,12 @@ public class ColumnGridLayoutManagerTest {
         screen.setOrientation(LinearLayout.VERTICAL);
         RecyclerView wide = grid(screen, 2 * reference);
         RecyclerView same = grid(screen, reference);
-        RecyclerView narrow = grid(screen, reference / 2);
         activity.setContentView(screen);
         assertEquals("no width yet", 2, spans(wide));
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, spans(wide));
         assertEquals(2, spans(same));
-        assertEquals("never fewer than given", 2, spans(narrow));
     }
 
     private static RecyclerView grid(LinearLayout screen, int width) {

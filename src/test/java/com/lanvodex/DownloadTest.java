@@ -43,7 +43,8 @@ public class DownloadTest {
             }
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // a new folder each run, so that no file of an earlier run is in the cache already
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + System.nanoTime();
     }
 
     @After

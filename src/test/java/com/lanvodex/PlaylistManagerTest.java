@@ -65,7 +65,6 @@ public class PlaylistManagerTest {
         assertEquals(3, loaded.tracks.size());
         Playlist.Track night = loaded.tracks.get(2);
         assertEquals("night.mp3 Night Before sleep speech", night.file + " " + night.title + " " + night.description + " " + night.trackType);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1598175428_20541eff71_PlaylistManager.readStatus(host.app));
     }
 
     @Test

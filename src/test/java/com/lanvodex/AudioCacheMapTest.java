@@ -60,16 +60,16 @@ public class AudioCacheMapTest {
         String path = map.createPath("http://host/a/song.mp3");
         assertTrue(path.startsWith(map.getDirectory()));
         assertNotEquals(path, map.createPath("http://host/b/song.mp3"));
+        new File(path).delete();
         map.setPath("http://host/a/song.mp3", path);
         map.setKeep("http://host/a/song.mp3", true);
         assertTrue(map.hasEntry("http://host/a/song.mp3"));
         assertFalse(map.isStored("http://host/a/song.mp3"));
 
         new File(path).getParentFile().mkdirs();
-        assertTrue(new File(path).createNewFile() || new File(path).exists());
+        assertTrue(new File(path).createNewFile());
         assertTrue(map.isStored("http://host/a/song.mp3"));
         map.setKeep("http://host/a/song.mp3", false);
         assertFalse(map.isStored("http://host/a/song.mp3"));
-        new File(path).delete();
     }
 }

@@ -42,7 +42,9 @@ public class AudioCacheService extends Service implements CacheManager{
                 // Only the result of the save in flight counts. A result for any other name is
                 // ignored, since pendingSaveFile holds only the latest requested save.
                 if(filename != null && filename.equals(pendingSaveFile)){
-                    lastSavedTime = System.currentTimeMillis();
+                    // The save wrote the map as it stood when it was started; later changes stay
+                    // unsaved.
+                    lastSavedTime = pendingSaveTime;
                     broadcastSaved(filename);
                     // Clearing the pending name lets startSaver accept this file name again.
                     pendingSaveFile = "";
@@ -153,6 +155,11 @@ public class AudioCacheService extends Service implements CacheManager{
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
 
+                        pendingLoadFile = "";
+                    }
+                    // A file that stopped being current while it loaded keeps its loaded map in
+                    // the registry for a later switch, and can be loaded again.
+                    else if(filename.equals(pendingLoadFile)){
                         pendingLoadFile = "";
                     }
                 }
@@ -492,6 +499,7 @@ public class AudioCacheService extends Service implements CacheManager{
         startForeground(R.id.audio_download_notification, notification);
     }
     private String pendingSaveFile;
+    private long pendingSaveTime;
     private String pendingLoadFile;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -684,6 +692,7 @@ public class AudioCacheService extends Service implements CacheManager{
                 registerMap(fileName, cache);
                 pushIntent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
                 pendingSaveFile = fileName;
+                pendingSaveTime = System.currentTimeMillis();
                 // On API 26 and later, a service started this way must call startForeground soon
                 // after it starts.
                 ContextCompat.startForegroundService(this, pushIntent);
@@ -856,7 +865,7 @@ public class AudioCacheService extends Service implements CacheManager{
     @Override
     public boolean delete(String fromURI){
         if(cache != null && fromURI != null && fromURI.length() > 0 ) {
-            if (ConnectionCheck.isConnected() && cache.hasEntry(fromURI)) {
+            if (cache.hasEntry(fromURI)) {
                 final String id = fromURI;
                 final String path = cache.getPath(fromURI);
                 if (path != null && path.length() > 0) {

@@ -290,10 +290,11 @@ public class Audioplayer_1598175428_20541eff71_PlaylistManager extends IntentSer
                 Playlist expanded = null;
 
                 if (cancelled) {
-                    // cancelled expanding; the error checks below still run
+                    // cancelled expanding
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.playlistId);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources;
                     if ((resources = getResources()) != null) {
@@ -333,8 +334,8 @@ public class Audioplayer_1598175428_20541eff71_PlaylistManager extends IntentSer
                     // expanding the playlist succeeded
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // update the service with the playlist that was expanded
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // update the service with the expanded playlist
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // send broadcast
                     if (expanded != null) {

@@ -114,9 +114,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // The cast assumes the view still uses a GridLayoutManager. The count is computed from
-            // this outer manager's span count and reference.
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
+            // The count is computed from and set on this outer manager, even when the view has
+            // been given another layout manager, or none, since.
+            GridLayoutManager layoutManager = ColumnGridLayoutManager.this;
             layoutManager.setSpanCount(computeSpanCount(spanCount));
         }
     }

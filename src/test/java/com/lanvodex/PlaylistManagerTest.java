@@ -55,6 +55,7 @@ public class PlaylistManagerTest {
         host.start(expand().putExtra(EXTRA + "FILENAME", "evening").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         host.await(AppHost.MANAGER + "PLAYLIST_SAVED");
         assertEquals("evening", host.last(AppHost.MANAGER + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(3, AudioService.playlist.tracks.size());
 
         Audioplayer_1598175428_20541eff71_PlaylistManager.setCurrentPlaylist(null);
         host.start(Audioplayer_1598175428_20541eff71_PlaylistManager.createLoadIntent(host.app, "evening"));

@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
-    static final String MANAGER = Audioplayer_1598175428_20541eff71_PlaylistManager.getActionPrefix() + "broadcast.";
+    static final String MANAGER = PlaylistManager.getActionPrefix() + "broadcast.";
     static final String[] BROADCASTS = {
             AudioCacheService.LOADED, AudioCacheService.SAVED, AudioCacheService.ERROR,
             AudioCacheService.STATUS_CHANGE, AudioCacheService.CANCELLED, AudioCacheService.DOWNLOADING,
@@ -133,7 +133,7 @@ public class AppHost {
         print = true;
         start(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
         System.out.println("started AudioCacheService");
-        start(Audioplayer_1598175428_20541eff71_PlaylistManager.createLoadIntent(app, System.getProperty("playlist", "playlist")));
+        start(PlaylistManager.createLoadIntent(app, System.getProperty("playlist", "playlist")));
         run(() -> received.stream().anyMatch(i -> i.getAction().startsWith(MANAGER)));
     }
 }

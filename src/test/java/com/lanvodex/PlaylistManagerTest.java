@@ -24,8 +24,8 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(Audioplayer_1598175428_20541eff71_PlaylistManager.getActionPrefix() + "action." + action,
-                null, host.app, Audioplayer_1598175428_20541eff71_PlaylistManager.class);
+        return new Intent(PlaylistManager.getActionPrefix() + "action." + action,
+                null, host.app, PlaylistManager.class);
     }
 
     private Intent expand() {
@@ -51,16 +51,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandedPlaylistIsSavedAndLoadsBack() throws Exception {
-        Audioplayer_1598175428_20541eff71_PlaylistManager.setCurrentPlaylist(playlist("evening"));
+        PlaylistManager.setCurrentPlaylist(playlist("evening"));
         host.start(expand().putExtra(EXTRA + "FILENAME", "evening").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         host.await(AppHost.MANAGER + "PLAYLIST_SAVED");
         assertEquals("evening", host.last(AppHost.MANAGER + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(3, AudioService.playlist.tracks.size());
 
-        Audioplayer_1598175428_20541eff71_PlaylistManager.setCurrentPlaylist(null);
-        host.start(Audioplayer_1598175428_20541eff71_PlaylistManager.createLoadIntent(host.app, "evening"));
+        PlaylistManager.setCurrentPlaylist(null);
+        host.start(PlaylistManager.createLoadIntent(host.app, "evening"));
         assertEquals("evening", host.await(AppHost.MANAGER + "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1598175428_20541eff71_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Label", loaded.playlistLabel);
         assertEquals(128, loaded.streamBitRate);
         assertEquals(3, loaded.tracks.size());
@@ -70,10 +70,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void failuresBroadcastTheirStatus() throws Exception {
-        host.start(Audioplayer_1598175428_20541eff71_PlaylistManager.createLoadIntent(host.app, "never-saved"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "never-saved"));
         await("PLAYLIST_NOT_LOADED", "NOT_FOUND");
 
-        Audioplayer_1598175428_20541eff71_PlaylistManager.setCurrentPlaylist(playlist("old"));
+        PlaylistManager.setCurrentPlaylist(playlist("old"));
         host.start(intent("SAVE").putExtra(EXTRA + "FILENAME", "old"));
         host.await(AppHost.MANAGER + "PLAYLIST_SAVED");
         assertTrue(host.app.getFileStreamPath("old").setLastModified(System.currentTimeMillis() - 2 * 86400000L));
@@ -81,23 +81,23 @@ public class PlaylistManagerTest {
         await("PLAYLIST_NOT_LOADED", "STALE");
 
         String[][] errors = {{"LOAD", "ERROR_LOADING"}, {"SAVE", "ERROR_SAVING"}, {"EXPAND", "ERROR_EXPANDING"}};
-        Audioplayer_1598175428_20541eff71_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         for (String[] error : errors) {
             host.start(intent(error[0]).putExtra(EXTRA + "FILENAME", error[0].equals("LOAD") ? "" : "name"));
             await("ERROR", error[1]);
         }
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audioplayer_1598175428_20541eff71_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, PlaylistManager.readStatus(host.app));
     }
 
     @Test
     public void cancelStopsLoadingAndExpanding() throws Exception {
-        Audioplayer_1598175428_20541eff71_PlaylistManager.setCurrentPlaylist(playlist("cancelled"));
+        PlaylistManager.setCurrentPlaylist(playlist("cancelled"));
         host.start(intent("CANCEL"));
-        host.start(Audioplayer_1598175428_20541eff71_PlaylistManager.createLoadIntent(host.app, "cancelled"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "cancelled"));
         await("ERROR", "CANCELLED_LOADING");
         host.start(expand());
         await("ERROR", "CANCELLED_EXPANDING");
         assertNull(host.last(AppHost.MANAGER + "PLAYLIST_EXPANDED"));
-        assertNotNull(Audioplayer_1598175428_20541eff71_PlaylistManager.getCurrentPlaylist());
+        assertNotNull(PlaylistManager.getCurrentPlaylist());
     }
 }

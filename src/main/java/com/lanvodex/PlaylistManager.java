@@ -15,7 +15,7 @@ import java.io.IOException;
  * Loads, expands and saves playlists.
  */
 
-public class Audioplayer_1598175428_20541eff71_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     // Actions Processed
     /**
@@ -132,8 +132,8 @@ public class Audioplayer_1598175428_20541eff71_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    public Audioplayer_1598175428_20541eff71_PlaylistManager() {
-        super("Audioplayer_1598175428_20541eff71_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -540,7 +540,7 @@ public class Audioplayer_1598175428_20541eff71_PlaylistManager extends IntentSer
     static Intent createLoadIntent(
             Context c, String filename) {
         Intent intent = new Intent(ACTION_LOAD,
-                null, c, Audioplayer_1598175428_20541eff71_PlaylistManager.class);
+                null, c, PlaylistManager.class);
 
         intent.putExtra(Extra_FileName, filename);
         // A max age of 0 disables the stale check, so any saved playlist loads regardless of age.

@@ -640,7 +640,7 @@ public class AudioCacheService extends Service implements CacheManager{
             return START_NOT_STICKY;
         }
         if(action.equals(ACTION_DOWNLOAD)){
-            queueDownload(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+            queueDownload(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
             return START_NOT_STICKY;
         }
         if(action.equals(ACTION_DELETE)){
@@ -672,8 +672,6 @@ public class AudioCacheService extends Service implements CacheManager{
      */
     private void saveCurrentIfChanged(){
         if(hasUnsavedChanges()){
-            long now = System.currentTimeMillis();
-
             startSaver(currentFile,cache);
         }
     }
@@ -866,7 +864,6 @@ public class AudioCacheService extends Service implements CacheManager{
     public boolean delete(String fromURI){
         if(cache != null && fromURI != null && fromURI.length() > 0 ) {
             if (cache.hasEntry(fromURI)) {
-                final String id = fromURI;
                 final String path = cache.getPath(fromURI);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
@@ -875,20 +872,20 @@ public class AudioCacheService extends Service implements CacheManager{
                             @Override
                             public void onComplete(boolean returnCode) {
                                 if(returnCode){
-                                    cache.setKeep(id, false);
-                                    cache.setState(id, CacheItem.State.READY);
-                                    broadcastDeleted(id, path);
+                                    cache.setKeep(fromURI, false);
+                                    cache.setState(fromURI, CacheItem.State.READY);
+                                    broadcastDeleted(fromURI, path);
                                 }
                                 else {
-                                    broadcastErrorMessage(id, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(fromURI, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
                         deleteTask.execute(path);
                         return true;
                     } else {
-                        cache.setKeep(id, false);
-                        cache.setState(id, CacheItem.State.READY);
+                        cache.setKeep(fromURI, false);
+                        cache.setState(fromURI, CacheItem.State.READY);
                         return true;
                     }
                 }

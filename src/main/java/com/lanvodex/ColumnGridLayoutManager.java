@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -88,7 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         else
         {
-            recyclerView.getWidth();
             return minSpanCount;
         }
     }
@@ -105,19 +103,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first so it runs once. If the width is still 0,
             // computeSpanCount registers a fresh listener.
-            View listView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The count is computed from and set on this outer manager, even when the view has
             // been given another layout manager, or none, since.
-            GridLayoutManager layoutManager = ColumnGridLayoutManager.this;
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -307,14 +307,11 @@ public class PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(typesResId);
-                            // A local copy, so the main thread replacing nothing here cannot swap
-                            // the builder mid-build.
-                            Playlist.PlaylistBuilder builder = expander;
-                            builder.label = playlistToExpand.playlistLabel;
-                            builder.description = playlistToExpand.playlistDescription;
-                            builder.bitrate = playlistToExpand.streamBitRate;
-                            builder.bufferSize = playlistToExpand.bufferSizeInBytes;
-                            expanded = builder
+                            expander.label = playlistToExpand.playlistLabel;
+                            expander.description = playlistToExpand.playlistDescription;
+                            expander.bitrate = playlistToExpand.streamBitRate;
+                            expander.bufferSize = playlistToExpand.bufferSizeInBytes;
+                            expanded = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }

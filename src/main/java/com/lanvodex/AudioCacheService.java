@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements CacheManager{
         }
     }
 
-    private static final String NOTFOUND_ITEM = "AudioCacheService";
+    private static final String NOTFOUND_PREFERENCES = "AudioCacheService";
     private static final String NOTFOUND_PREFIX = "notfound_";
 
     /**
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements CacheManager{
      */
     private static void markNotFound(Context context, String fileName){
         if(fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences(NOTFOUND_ITEM, Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(NOTFOUND_PREFERENCES, Context.MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null){
@@ -686,14 +686,14 @@ public class AudioCacheService extends Service implements CacheManager{
     private void startSaver(String fileName, AudioCacheMap cache){
         if(fileName != null && fileName.length() > 0 && cache != null){
             if(!fileName.equals(pendingSaveFile)){
-                Intent pushIntent = new Intent(this, AudioCacheSaver.class);
+                Intent saveIntent = new Intent(this, AudioCacheSaver.class);
                 registerMap(fileName, cache);
-                pushIntent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
+                saveIntent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
                 pendingSaveFile = fileName;
                 pendingSaveTime = System.currentTimeMillis();
                 // On API 26 and later, a service started this way must call startForeground soon
                 // after it starts.
-                ContextCompat.startForegroundService(this, pushIntent);
+                ContextCompat.startForegroundService(this, saveIntent);
             }
         }
     }
@@ -870,8 +870,8 @@ public class AudioCacheService extends Service implements CacheManager{
                     if (file.exists()) {
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                             @Override
-                            public void onComplete(boolean returnCode) {
-                                if(returnCode){
+                            public void onComplete(boolean successful) {
+                                if(successful){
                                     cache.setKeep(fromURI, false);
                                     cache.setState(fromURI, CacheItem.State.READY);
                                     broadcastDeleted(fromURI, path);

@@ -66,16 +66,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             int width = recyclerView.getWidth();
 
-            int bestSpanCount = minSpanCount, bestWidth = Integer.MAX_VALUE;
+            int bestSpanCount = minSpanCount, bestDiff = Integer.MAX_VALUE;
 
             // pick the span count whose column width is closest to the reference column width
-            int minColumnWidth = ScreenUtils.getReferenceWidth(context) / minSpanCount, previousDiff = Integer.MAX_VALUE;
+            int referenceColumnWidth = ScreenUtils.getReferenceWidth(context) / minSpanCount, previousDiff = Integer.MAX_VALUE;
             // At most nine candidates are tried, from minSpanCount to minSpanCount + 8, stopping
             // once the difference starts rising.
             for (int spanCount = minSpanCount, i = 0; i < 9; i++, spanCount++) {
-                int diff = Math.abs((width / spanCount) - minColumnWidth);
-                if (diff < bestWidth) {
-                    bestWidth = diff;
+                int diff = Math.abs((width / spanCount) - referenceColumnWidth);
+                if (diff < bestDiff) {
+                    bestDiff = diff;
                     bestSpanCount = spanCount;
                 } else {
                     if (diff > previousDiff)
